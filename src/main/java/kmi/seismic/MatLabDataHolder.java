@@ -388,7 +388,7 @@ public class MatLabDataHolder
 		// Setup to read the file
 		try {
 		    rd = new BufferedReader (new FileReader (name));
-		} catch(FileNotFoundException io) {return false;}
+		} catch(FileNotFoundException io) {_errorVal = "Cannot open file in readFile()"; return false;}
 	
 		if(rd != null) {
 		    try {
@@ -591,6 +591,8 @@ public class MatLabDataHolder
 
 								// Ok, region not broken as of this point!
 						    	done = true;
+						} else {
+						    _errorVal = "Missing header field in readFile()";
 						}
 				    }
 				    
@@ -703,6 +705,7 @@ public class MatLabDataHolder
 				}
 			} catch(IOException io) {
 				// Any read error returns false and releases the temporary storage.
+				_errorVal = "I/O Exception in readFile()";
 				done = false;
 			}
 		}
