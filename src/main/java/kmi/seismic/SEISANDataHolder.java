@@ -88,6 +88,7 @@ public class SEISANDataHolder {
     }
 
     public void cleanup() {
+        cleanupBeforeExit();
     }
 
     public String error() {
@@ -174,7 +175,7 @@ public class SEISANDataHolder {
             defineHeaderVar(typeN + "F6CUTOFF", HDR_CHANNEL, TYPE_STRING, 4, 49, 8);
             defineHeaderVar(typeN + "F6POLES", HDR_CHANNEL, TYPE_STRING, 4, 57, 8);
             defineHeaderVar(typeN + "F7CUTOFF", HDR_CHANNEL, TYPE_STRING, 4, 65, 8);
-            defineHeaderVar(typeN + "F8POLES", HDR_CHANNEL, TYPE_STRING, 4, 73, 8);
+            defineHeaderVar(typeN + "F7POLES", HDR_CHANNEL, TYPE_STRING, 4, 73, 8);
             defineHeaderVar(typeN + "RESP1", HDR_CHANNEL, TYPE_STRING, 5, 1, 8);
             defineHeaderVar(typeN + "RESP2", HDR_CHANNEL, TYPE_STRING, 5, 9, 8);
             defineHeaderVar(typeN + "RESP3", HDR_CHANNEL, TYPE_STRING, 5, 17, 8);
@@ -531,7 +532,7 @@ public class SEISANDataHolder {
 
     public int getDepth(int chan) {
         String typeN = "C#" + Integer.toString(chan + 1);
-        return getHeaderInteger(typeN + "COMMENT");
+        return getHeaderInteger(typeN + "ELEVATION");
     }
 
     /**
