@@ -33,12 +33,9 @@ public class FileBasedTempDataArray {
     }
 
     /**
-     * Stores a sample; an index outside 0..size-1 is ignored.
+     * Stores a sample at an index in 0..size-1.
      */
     public void set(int value, int index) {
-        if ((index < 0) || (index >= _size)) {
-            return;
-        }
         if (index < _ram.length) {
             _ram[index] = value;
             return;
