@@ -74,16 +74,16 @@ public class MatLabDataHolder
              _scans += as;
          }
          
-         public void allocData()
+         public void allocData() throws IOException
          {
              try {
-            	 // On failure _data stays null, so samples are dropped and getSample returns 0.
+            	 // On failure _data stays null and the exception goes on, so readFile fails.
             	 _data = new kmi.tools.FileBasedTempDataArray(
             	         "mlsamples_" + _id, RAMSAMPLES, _scans);
              }
              catch (IOException e) {
-            	 // need to allocate this exception to the caller!!
             	 _data = null;
+            	 throw e;
              }
              
              // Filling restarts at slot 0 after allocation.

@@ -8,9 +8,11 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -807,10 +809,10 @@ public class SEISANDataHolder {
                         if (interval <= 0) {
                             interval = getHeaderReal(tname + "DATAINTERVAL");
                         }
-                        // This is an exact double comparison against a 2-decimal header field.
-                        // 6000 / 100 = 60.0 matches "60.00", but 1000 samples at 3 sps
-                        // (333.333...) does not match "333.33", so the read fails.
-                        if ((interval != ((double) _samplecount / (double) _sps))
+                        // The header keeps 2 decimals, so the computed interval need only agree
+                        // to half the last one, give or take binary rounding: 1000 samples at 3
+                        // sps (333.333...) match "333.33".
+                        if ((Math.abs(interval - ((double) _samplecount / (double) _sps)) > 0.005 + 1e-9)
                                 || (interval != getHeaderReal(tname + "DATAINTERVAL"))) {
                             throw new IOException("Consistency3");
                         }
@@ -938,6 +940,13 @@ public class SEISANDataHolder {
         } catch (IOException e) {        // IOException
             errorVal = "I/O Exception in loadStyle()";
             return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
         // Defines the indexes to specific header variables we parsed
@@ -1107,7 +1116,7 @@ public class SEISANDataHolder {
 
         /**
          * TYPE_REAL1 to TYPE_REAL4 give 1 to 4 decimals. For example, 60 in a 9-wide REAL3 field
-         * becomes "   60.000". The decimal separator follows the default locale.
+         * becomes "   60.000". The decimal separator is always a point, whatever the locale.
          */
         public void setReal(String name, double value) {
             int n = _hdrVars.size();
@@ -1135,7 +1144,7 @@ public class SEISANDataHolder {
 
                     tmp = (String) varHdr.get(hv._hdrline);
 
-                    DecimalFormat df = new DecimalFormat();
+                    DecimalFormat df = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     df.setMinimumFractionDigits(numDecimals);
                     df.setMaximumFractionDigits(numDecimals);
                     df.setGroupingUsed(false);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
 import kmi.tools.FileBasedTempDataArray;
 import org.junit.jupiter.api.Test;
@@ -43,8 +44,8 @@ class SEISANDataHolderTest {
         return (channel + 1) * (3 * i - 7);
     }
 
-    SEISANDataHolder event(int samplecount, int channelcount) throws IOException {
-        SEISANDataHolder holder = new SEISANDataHolder(1252597680, samplecount, channelcount, 100);
+    SEISANDataHolder event(int samplecount, int channelcount, int sps) throws IOException {
+        SEISANDataHolder holder = new SEISANDataHolder(1252597680, samplecount, channelcount, sps);
         assertTrue(holder.loadStyle(style()));
         for (int c = 0; c < channelcount; c++) {
             FileBasedTempDataArray data =
@@ -92,7 +93,14 @@ class SEISANDataHolderTest {
         assertTrue(holder.loadStyle(STYLE));
         holder.setHeaderString("C#1COMPONENT", "S Z");
         holder.setHeaderInteger("C#1ELEVATION", -35);
-        holder.setHeaderReal("C#1LONGITUDE", 4.35679);
+        // A locale with a decimal comma still writes a decimal point.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            holder.setHeaderReal("C#1LONGITUDE", 4.35679);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("S Z ", holder.getHeaderString("C#1COMPONENT"));
         assertEquals(-35, holder.getHeaderInteger("C#1ELEVATION"));
         assertEquals(4.3568, holder.getHeaderReal("C#1LONGITUDE"));
@@ -106,7 +114,7 @@ class SEISANDataHolderTest {
 
     @Test
     void writtenEventReadsBack() throws IOException {
-        SEISANDataHolder holder = event(5, 2);
+        SEISANDataHolder holder = event(5, 2, 100);
         holder.setHeaderString("C#1STATIONCODE", "ST01");
         holder.setHeaderString("C#2STATIONCODE", "ST02");
         holder.setHeaderString("C#2COMMENT", "second channel");
@@ -136,12 +144,18 @@ class SEISANDataHolderTest {
 
         back.cleanup();
         assertEquals(0, back.getSample(0, 1));
+
+        // 5 samples at 3 sps last 1.666... s, which the header keeps as 1.67.
+        back = reader();
+        assertTrue(back.readFile(write(event(5, 1, 3)).toString()));
+        assertEquals(3, back.getSPS());
+        back.cleanup();
     }
 
     @Test
     void longChannelReadsBackAcrossTheMemoryPart() throws IOException {
         int count = SEISANDataHolder.RAMSAMPLES + 10;
-        Path file = write(event(count, 1));
+        Path file = write(event(count, 1, 100));
 
         SEISANDataHolder back = reader();
         assertTrue(back.readFile(file.toString()));
@@ -180,7 +194,7 @@ class SEISANDataHolderTest {
 
     @Test
     void damagedFileIsRefused() throws IOException {
-        Path file = write(event(5, 2));
+        Path file = write(event(5, 2, 100));
         byte[] bytes = Files.readAllBytes(file);
         bytes[bytes.length - 4]++;
         Files.write(file, bytes);
