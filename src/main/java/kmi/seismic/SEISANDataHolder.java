@@ -407,21 +407,21 @@ public class SEISANDataHolder {
             }
             // Keeps every channel's DATASIZE at 4, matching the DATA_SIZE bytes that write() emits
             // per sample.
-            setHeaderInteger(typeN + "DATASIZE", 4);
+            setHeaderInteger(typeN + "DATASIZE", DATA_SIZE);
         }
 
         setHeaderInteger("NETSTATIONS", _channelcount);
 
-        setTime((long) _ctime * (long) 1000);
+        setTime((long) _ctime * 1000);
 
         // Duration in seconds. For example, 6000 samples at 100 sps gives 60.000.
-        setHeaderReal("NETDURATION", (double) _samplecount / (double) _sps);
+        setHeaderReal("NETDURATION", (double) _samplecount / _sps);
 
         for (int chnl = 0; chnl < _channelHdrsSeen; chnl++) {
             typeN = "C#" + Integer.toString(chnl + 1);
             setHeaderReal(typeN + "STARTOFFSET", 0.0);
-            setHeaderReal(typeN + "DATAINTERVAL", (double) _samplecount / (double) _sps);
-            setHeaderReal(typeN + "SAMPLERATE", (double) _sps);
+            setHeaderReal(typeN + "DATAINTERVAL", (double) _samplecount / _sps);
+            setHeaderReal(typeN + "SAMPLERATE", _sps);
             setHeaderInteger(typeN + "SAMPLECOUNT", _samplecount);
         }
 
@@ -606,7 +606,7 @@ public class SEISANDataHolder {
         String tag = "";
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        cal.setTime(new Date((long) _ctime * (long) 1000));
+        cal.setTime(new Date((long) _ctime * 1000));
 
         // The pieces are year-month-day-hourminute-second, then "s.", the suffix, "_" and the
         // channel count.
@@ -744,7 +744,7 @@ public class SEISANDataHolder {
                 for (i = 0; i < _eventHeader.size(); i++) {
                     j = readSize(stream);
                     // An event record longer than one 80-character line is rejected.
-                    if ((j < 0) || (j > 80)) {
+                    if ((j < 0) || (j > LINE_SIZE)) {
                         throw new IOException("HeaderSizeError");
                     }
                     byte[] str = new byte[j];
@@ -775,8 +775,8 @@ public class SEISANDataHolder {
                         // The style's line count for this channel is read as 80-byte lines; the
                         // leading length marker is only compared with the trailing one.
                         for (j = 0; j < _channelHeader[i].size(); j++) {
-                            byte[] str = new byte[80];
-                            stream.read(str, 0, 80);
+                            byte[] str = new byte[LINE_SIZE];
+                            stream.read(str, 0, LINE_SIZE);
                             _channelHeader[i].set(j, (new String(str)));
                         }
                         cs = readSize(stream);
@@ -791,7 +791,7 @@ public class SEISANDataHolder {
                             // Sample count is the data record length divided by 4. For example,
                             // 24000 bytes gives 6000 samples, which must equal the header
                             // SAMPLECOUNT.
-                            _samplecount = ca / 4;
+                            _samplecount = ca / DATA_SIZE;
                         }
                         if ((_samplecount < 0) || (_samplecount != getHeaderInteger(tname + "SAMPLECOUNT"))) {
                             throw new IOException("Consistency1");
@@ -812,7 +812,7 @@ public class SEISANDataHolder {
                         // The header keeps 2 decimals, so the computed interval need only agree
                         // to half the last one, give or take binary rounding: 1000 samples at 3
                         // sps (333.333...) match "333.33".
-                        if ((Math.abs(interval - ((double) _samplecount / (double) _sps)) > 0.005 + 1e-9)
+                        if ((Math.abs(interval - ((double) _samplecount / _sps)) > 0.005 + 1e-9)
                                 || (interval != getHeaderReal(tname + "DATAINTERVAL"))) {
                             throw new IOException("Consistency3");
                         }
