@@ -62,16 +62,16 @@ public class MatLabDataHolder
          // Samples are kept in a file backed temporary array
          FileBasedTempDataArray _data = null;
                   
-         public ChannelData(int as, String idd)
+         public ChannelData(int scans, String id)
          {
-             _scans = as;
+             _scans = scans;
              _addix = 0;
-             _id = idd;
+             _id = id;
          }
          
-         public void add(int as)
+         public void add(int scans)
          {
-             _scans += as;
+             _scans += scans;
          }
          
          public void allocData() throws IOException
@@ -182,13 +182,13 @@ public class MatLabDataHolder
 /**
  * get an indexed scan sample from a channel
  */
-    public int getSample(int six, int cix)
+    public int getSample(int cix, int six)
     {
 		if(_channelData != null) {
 			// The first argument picks the channel, the second the sample within it.
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
-				return cd.getSample(cix);
+				return cd.getSample(six);
 		}
 		return 0;
     }
@@ -196,10 +196,10 @@ public class MatLabDataHolder
 /**
  * Get the sample rate for the channel specified 
  */
-    public int getSPS(int six)
+    public int getSPS(int cix)
     {
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getSPS();
 		}
@@ -210,11 +210,11 @@ public class MatLabDataHolder
  * Get the name of a channel given its index     
  */     
     
-    public String getChannelName(int u)
+    public String getChannelName(int cix)
     {
 	    // Id of this channel
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[u]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getChannelId();
 		}
@@ -227,10 +227,10 @@ public class MatLabDataHolder
  * Maybe read in as part of the data file.
  */
     
-    public double getChannelFSVolts(int six)
+    public double getChannelFSVolts(int cix)
     {
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getFSVolts();
 		}
@@ -242,10 +242,10 @@ public class MatLabDataHolder
  * Maybe read in as part of the date file.
  */
     
-    public double getChannelSensitivity(int six)
+    public double getChannelSensitivity(int cix)
     {
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getSensitivity();
 		}
@@ -257,10 +257,10 @@ public class MatLabDataHolder
  * Maybe read in as part of the date file.
  */
     
-    public int getChannelFSADC(int six)
+    public int getChannelFSADC(int cix)
     {
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getFSADC();
 		}
@@ -272,10 +272,10 @@ public class MatLabDataHolder
  * Maybe read in as part of the date file.
  */
     
-    public int getChannelGain(int six)
+    public int getChannelGain(int cix)
     {
 		if(_channelData != null) {
-			ChannelData cd = (ChannelData)_channelData.get(_keys[six]);
+			ChannelData cd = (ChannelData)_channelData.get(_keys[cix]);
 			if(cd != null) 
 				return cd.getGain();
 		}
@@ -363,7 +363,7 @@ public class MatLabDataHolder
 		BufferedReader rd = null;
 		StringTokenizer tk;
 		String line, tok;
-		int kn = 0;
+		int lineCount = 0;
 		boolean done;
 		boolean earlyHdr;
 		boolean hasEventId, hasStartTime, hasMLStartTime, hasStationId, hasNetworkId;
@@ -404,7 +404,7 @@ public class MatLabDataHolder
 						// KEY = VALUE in all cases, except where we ignore
 						// the = sign and only suck up the numeric values.
 						// That is, if some valid data follows the =
-						kn++;
+						lineCount++;
 
 						// Lines that do not split into exactly two pieces around '=' are skipped.
 						tk = new StringTokenizer(line,"=");
@@ -485,15 +485,15 @@ public class MatLabDataHolder
 											// Get count of scans for this line.  May have to 
 											// change this in order to support scan counts that
 											// are updated later.
-											int arf = tk.countTokens()-1;
-											if(arf > 0) {
+											int scanCount = tk.countTokens()-1;
+											if(scanCount > 0) {
 											    // Create a new container for this vector
 											    cd = (ChannelData)_channelData.get(key);
 											    if(cd == null) {
-												    _channelData.put(key, new ChannelData(arf,id));
+												    _channelData.put(key, new ChannelData(scanCount,id));
 											    } else {
 													// append counts to existing vector of this name
-												    cd.add(arf-1);
+												    cd.add(scanCount-1);
 											    }
 											}
 									    }
@@ -532,7 +532,7 @@ public class MatLabDataHolder
 						    	// various elements require, preallocate storage.
 						    	// Note that this is indexed by CHANNELTAG ONLY.
 						    	int kix = 0;
-						    	kn = 0;
+						    	lineCount = 0;
 								// One channel per distinct vector key seen in the first pass.
 								_channelCount = _channelData.size();
 								_keys = new String[_channelCount];
@@ -613,7 +613,7 @@ public class MatLabDataHolder
 								done = true;
 								break;
 						    }
-						    kn++;
+						    lineCount++;
 	
 						    tk = new StringTokenizer(line,"=");
 						    if(tk.countTokens() == 2) {
@@ -678,15 +678,15 @@ public class MatLabDataHolder
 											    tok = tk.nextToken();      // if really is data...
 											    if(tok.equals("[") == true) {
 													// Get count of scans for this line
-													int arf = tk.countTokens()-1;
+													int scanCount = tk.countTokens()-1;
 													
 													// If the first read was one for this scan count.
 												    if(cd.dataScans() > 0) {
 												    	tok = tk.nextToken();
-												    	arf--;
+												    	scanCount--;
 												    }
 												    
-												    for(int l=0;l<arf;l++) {
+												    for(int l=0;l<scanCount;l++) {
 												    	tok = tk.nextToken();
 												    	cd.addScan(tok);
 												    }
