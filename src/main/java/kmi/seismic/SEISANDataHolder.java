@@ -731,7 +731,7 @@ public class SEISANDataHolder {
         // the exception text is discarded.
         DataInputStream stream = null;
         boolean retVal = false;
-        int i, j, net1, ca, cs;
+        int i, j, headSize, tailSize;
 
         try {
             stream = new DataInputStream(new FileInputStream(filename));
@@ -750,8 +750,8 @@ public class SEISANDataHolder {
                     byte[] str = new byte[j];
                     stream.read(str, 0, j);
                     _eventHeader.set(i, (new String(str)));
-                    net1 = readSize(stream);
-                    if (j != net1) {
+                    tailSize = readSize(stream);
+                    if (j != tailSize) {
                         throw new IOException("HeadTail1");
                     }
                 }
@@ -771,7 +771,7 @@ public class SEISANDataHolder {
 
                 if (_channelcount > 0) {
                     for (i = 0; i < _channelcount; i++) {
-                        ca = readSize(stream);
+                        headSize = readSize(stream);
                         // The style's line count for this channel is read as 80-byte lines; the
                         // leading length marker is only compared with the trailing one.
                         for (j = 0; j < _channelHeader[i].size(); j++) {
@@ -779,19 +779,19 @@ public class SEISANDataHolder {
                             stream.read(str, 0, LINE_SIZE);
                             _channelHeader[i].set(j, (new String(str)));
                         }
-                        cs = readSize(stream);
-                        if (ca != cs) {
+                        tailSize = readSize(stream);
+                        if (headSize != tailSize) {
                             throw new IOException("HeadTail2");
                         }
 
-                        ca = readSize(stream);
+                        headSize = readSize(stream);
 
                         String tname = "C#" + (i + 1);
                         if (_samplecount <= 0) {
                             // Sample count is the data record length divided by 4. For example,
                             // 24000 bytes gives 6000 samples, which must equal the header
                             // SAMPLECOUNT.
-                            _samplecount = ca / DATA_SIZE;
+                            _samplecount = headSize / DATA_SIZE;
                         }
                         if ((_samplecount < 0) || (_samplecount != getHeaderInteger(tname + "SAMPLECOUNT"))) {
                             throw new IOException("Consistency1");
@@ -822,8 +822,8 @@ public class SEISANDataHolder {
                             _data[i].set(readSize(stream), j);
                         }
 
-                        cs = readSize(stream);
-                        if (ca != cs) {
+                        tailSize = readSize(stream);
+                        if (headSize != tailSize) {
                             throw new IOException("HeadTail3");
                         }
                     }
@@ -1095,7 +1095,7 @@ public class SEISANDataHolder {
         public void setInteger(String name, int value) {
             int n = _hdrVars.size();
             headerVar hv;
-            String tmp, tmp1;
+            String tmp, padded;
             for (int i = 0; i < n; i++) {
                 hv = (headerVar) _hdrVars.get(i);
 
@@ -1103,11 +1103,11 @@ public class SEISANDataHolder {
                     ArrayList varHdr = getHeaderByType(hv._varhdr, name);
 
                     tmp = (String) varHdr.get(hv._hdrline);
-                    tmp1 = "" + value;
-                    while (tmp1.length() < hv._varlen) {
-                        tmp1 = " " + tmp1;
+                    padded = "" + value;
+                    while (padded.length() < hv._varlen) {
+                        padded = " " + padded;
                     }
-                    tmp = tmp.substring(0, hv._hdrix) + tmp1 + tmp.substring(hv._hdrix + hv._varlen);
+                    tmp = tmp.substring(0, hv._hdrix) + padded + tmp.substring(hv._hdrix + hv._varlen);
                     varHdr.set(hv._hdrline, tmp);
                 }
             }
@@ -1121,7 +1121,7 @@ public class SEISANDataHolder {
         public void setReal(String name, double value) {
             int n = _hdrVars.size();
             headerVar hv;
-            String tmp, tmp1;
+            String tmp, padded;
             int numDecimals = 3;
             for (int i = 0; i < n; i++) {
                 hv = (headerVar) _hdrVars.get(i);
@@ -1148,12 +1148,12 @@ public class SEISANDataHolder {
                     df.setMinimumFractionDigits(numDecimals);
                     df.setMaximumFractionDigits(numDecimals);
                     df.setGroupingUsed(false);
-                    tmp1 = df.format(value);
+                    padded = df.format(value);
 
-                    while (tmp1.length() < hv._varlen) {
-                        tmp1 = " " + tmp1;
+                    while (padded.length() < hv._varlen) {
+                        padded = " " + padded;
                     }
-                    tmp = tmp.substring(0, hv._hdrix) + tmp1 + tmp.substring(hv._hdrix + hv._varlen);
+                    tmp = tmp.substring(0, hv._hdrix) + padded + tmp.substring(hv._hdrix + hv._varlen);
                     varHdr.set(hv._hdrline, tmp);
                 }
             }
