@@ -28,7 +28,7 @@ public class FileBasedTempDataArray {
             _file = Files.createTempFile(name, ".tmp").toFile();
             _file.deleteOnExit();
             _spill = new RandomAccessFile(_file, "rw");
-            _spill.setLength((long) (size - ramSamples) * 4);
+            _spill.setLength((long) (size - ramSamples) * Integer.BYTES);
         }
     }
 
@@ -41,7 +41,7 @@ public class FileBasedTempDataArray {
             return;
         }
         try {
-            _spill.seek((long) (index - _ram.length) * 4);
+            _spill.seek((long) (index - _ram.length) * Integer.BYTES);
             _spill.writeInt(value);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -59,7 +59,7 @@ public class FileBasedTempDataArray {
             return _ram[index];
         }
         try {
-            _spill.seek((long) (index - _ram.length) * 4);
+            _spill.seek((long) (index - _ram.length) * Integer.BYTES);
             return _spill.readInt();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

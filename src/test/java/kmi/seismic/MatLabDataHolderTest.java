@@ -83,7 +83,7 @@ class MatLabDataHolderTest {
         assertTrue(holder.readFile(write(HEADER + line + " ];\n")));
 
         assertEquals(count, holder.getScanCount(0));
-        for (int i : new int[] {0, 39999, 40000, count - 1}) {
+        for (int i : new int[] {0, MatLabDataHolder.RAMSAMPLES - 1, MatLabDataHolder.RAMSAMPLES, count - 1}) {
             assertEquals(3 * i - 7, holder.getSample(0, i));
         }
         holder.cleanupBeforeExit();

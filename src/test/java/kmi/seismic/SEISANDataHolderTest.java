@@ -160,7 +160,7 @@ class SEISANDataHolderTest {
         SEISANDataHolder back = reader();
         assertTrue(back.readFile(file.toString()));
         assertEquals(count, back.getScanCount());
-        for (int i : new int[] {0, 39999, 40000, count - 1}) {
+        for (int i : new int[] {0, SEISANDataHolder.RAMSAMPLES - 1, SEISANDataHolder.RAMSAMPLES, count - 1}) {
             assertEquals(sample(0, i), back.getSample(0, i));
         }
         back.cleanupBeforeExit();
